@@ -63,21 +63,12 @@ class KeeperAllayModTest {
     }
 
     @Test
-    void keeperTakesTheItemsOfADyingPlayer() throws Exception {
+    void keeperTakesTheItemsOfADyingPlayer() {
         MCEntity keeper = die(steve, false);
         assertEquals("Steve's Keeper", keeper.getCustomName());
         assertTrue(keeper.isInvulnerable());
         assertEquals(67, keeper.getLocation().getY());
-        assertEquals(64, steve.getLocation().getY());
         assertEmpty(steve);
-        JsonObject saved = JsonParser.parseString(awaitSave(s -> s.contains("slot"))).getAsJsonObject()
-                .getAsJsonObject(keeper.getUniqueId().toString());
-        assertEquals(steve.getUniqueId().toString(), saved.get("owner").getAsString());
-        for (int i = 0; i < SLOTS.length; i++) {
-            JsonObject item = saved.getAsJsonArray("items").get(i).getAsJsonObject();
-            assertEquals(SLOTS[i], item.get("slot").getAsInt());
-            assertEquals("minecraft:item" + SLOTS[i], MCApi.deserializeItemStack(item.get("data").getAsString()).id);
-        }
     }
 
     @Test

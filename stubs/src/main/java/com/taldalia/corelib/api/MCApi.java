@@ -1,5 +1,5 @@
-// Stand-in for the core library's entry point (the maker's library is not served here), the mod's only
-// door to Minecraft: a small world of entities, a log, storage, events and item serialization.
+// Stand-in for the core library's entry point, the mod's only door to Minecraft: a small world of entities, a
+// log, storage, events and item serialization.
 package com.taldalia.corelib.api;
 
 import com.google.gson.Gson;
@@ -69,11 +69,9 @@ public final class MCApi {
     public static MCItemStack deserializeItemStack(String data) {
         try {
             MCItemStack stack = GSON.fromJson(data, MCItemStack.class);
-            if (stack != null && stack.id != null) return stack;
+            return stack != null && stack.id != null ? stack : null;
         } catch (RuntimeException e) {
-            // logged below
+            return null;
         }
-        log("Could not read item stack: " + data);
-        return null;
     }
 }

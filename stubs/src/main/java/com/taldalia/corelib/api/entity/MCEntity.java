@@ -1,5 +1,4 @@
-// Stand-in for the core library's entity (the maker's library is not served here): a Minecraft entity's
-// plain state, with no physics.
+// Stand-in for the core library's entity: a Minecraft entity's plain state, with no physics.
 package com.taldalia.corelib.api.entity;
 
 import com.taldalia.corelib.api.MCApi;

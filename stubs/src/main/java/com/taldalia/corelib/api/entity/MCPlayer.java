@@ -1,5 +1,4 @@
-// Stand-in for the core library's player (the maker's library is not served here): a named entity with a
-// player's inventory and the chat it was sent.
+// Stand-in for the core library's player: a named entity with a player's inventory and the chat it was sent.
 package com.taldalia.corelib.api.entity;
 
 import com.taldalia.corelib.api.MCApi;

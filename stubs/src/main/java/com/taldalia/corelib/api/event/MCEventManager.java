@@ -1,5 +1,5 @@
-// Stand-in for the core library's events (the maker's library is not served here): the handlers that mods
-// register, and the events that the host fires to them.
+// Stand-in for the core library's events: the handlers that mods register, and the events that the host fires
+// to them.
 package com.taldalia.corelib.api.event;
 
 import com.taldalia.corelib.api.entity.MCEntity;

@@ -1,5 +1,5 @@
-// Stand-in for the core library's player inventory (the maker's library is not served here): a player's
-// 41 slots, 36 main, 4 armour and the off hand (40); null is an empty slot.
+// Stand-in for the core library's player inventory: a player's 41 slots, 36 main, 4 armour and the off hand
+// (40); null is an empty slot.
 package com.taldalia.corelib.api.item;
 
 import java.util.StringJoiner;

@@ -1,4 +1,4 @@
-// Stand-in for the core library's item stack (the maker's library is not served here): an item id and a count.
+// Stand-in for the core library's item stack: an item id and a count.
 package com.taldalia.corelib.api.item;
 
 public class MCItemStack {

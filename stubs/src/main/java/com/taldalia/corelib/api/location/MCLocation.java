@@ -1,5 +1,4 @@
-// Stand-in for the core library's location (the maker's library is not served here): a point in a world,
-// with a facing.
+// Stand-in for the core library's location: a point in a world, with a facing.
 package com.taldalia.corelib.api.location;
 
 public class MCLocation {

@@ -1,5 +1,5 @@
-// Stand-in for the core library's storage (the maker's library is not served here): one text file a mod id
-// and key, under the folder that the system property mcstorage.dir names (default: storage).
+// Stand-in for the core library's storage: one text file a mod id and key, under the folder that the system
+// property mcstorage.dir names (default: storage).
 package com.taldalia.corelib.api.storage;
 
 import java.io.IOException;
