@@ -37,6 +37,8 @@ public class KeeperAllayMod implements ModInitializer {
      */
     private final Map<UUID, KeeperData> keepers = new HashMap<>();
     private boolean dataLoaded = false;
+    private long savesStarted = 0;
+    private long lastSaveWritten = 0;
 
     @Override
     public void onInitialize() {
@@ -300,8 +302,15 @@ public class KeeperAllayMod implements ModInitializer {
         // The JSON is built on the calling thread. Only the write runs on a new thread, so it
         // stores the state as of this call.
         String jsonData = new com.google.gson.Gson().toJson(root);
+        long save = ++savesStarted;
         new Thread(() -> {
-            storage.saveString("keeper_data", jsonData);
+            // Writes take turns, and one older than the last written is skipped.
+            synchronized (storage) {
+                if (save > lastSaveWritten) {
+                    storage.saveString("keeper_data", jsonData);
+                    lastSaveWritten = save;
+                }
+            }
         }).start();
     }
 }

@@ -151,6 +151,18 @@ class KeeperAllayModTest {
     }
 
     @Test
+    void olderSavesNeverLandLast() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            MCEntity keeper = die(steve, false);
+            click(steve, keeper);
+            MCApi.WORLD.remove(keeper.getUniqueId());
+        }
+        String saved = awaitSave(s -> s.split("isDeparting\":true").length == 21);
+        Thread.sleep(100);
+        assertEquals(saved, awaitSave(s -> true));
+    }
+
+    @Test
     void unreadableDataIsSkipped() throws Exception {
         MCApi.getStorage("keeperallay").saveString("keeper_data", "not json");
         ExampleServer.loadMods();
