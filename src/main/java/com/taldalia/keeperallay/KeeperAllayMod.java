@@ -5,6 +5,7 @@ import com.taldalia.corelib.api.entity.MCEntity;
 import com.taldalia.corelib.api.item.MCItemStack;
 import com.taldalia.corelib.api.location.MCLocation;
 import com.taldalia.corelib.api.storage.MCStorage;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -301,7 +302,7 @@ public class KeeperAllayMod implements ModInitializer {
         
         // The JSON is built on the calling thread. Only the write runs on a new thread, so it
         // stores the state as of this call.
-        String jsonData = new com.google.gson.Gson().toJson(root);
+        String jsonData = new Gson().toJson(root);
         long save = ++savesStarted;
         new Thread(() -> {
             // Writes take turns, and one older than the last written is skipped.
